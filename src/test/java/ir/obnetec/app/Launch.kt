@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
 
 /** The launch helper every test shares: a fresh install, then MainActivity as the launcher starts it. */
 object Launch {
@@ -41,6 +42,8 @@ object Launch {
         }.setClass(app, MainActivity::class.java)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle { web(controller.get()).lastLoadedUrl != null }
+        // what onCreate started itself (the notification permission request) is not the tests' business
+        shadowOf(controller.get()).clearNextStartedActivities()
         return controller
     }
 
@@ -53,6 +56,9 @@ object Launch {
         }
         fail("never settled")
     }
+
+    /** Moves the main looper's clock on by [ms], running what falls due. */
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun <T : View> view(activity: MainActivity, id: Int): T = activity.findViewById<T>(id)!!
 
