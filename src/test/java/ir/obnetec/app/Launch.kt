@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
+import java.lang.reflect.Field
 import java.time.Duration
 
 /** The launch helper every test shares: a fresh install, then MainActivity as the launcher starts it. */
@@ -26,10 +27,12 @@ object Launch {
     fun freshInstall() {
         FakeAndroidKeyStore.install()
         FakeAndroidKeyStore.reset()
-        listOf(Prefs to "encryptedCached", DeviceKeyManager to "cachedKey").forEach { (owner, name) ->
-            owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, null)
-        }
+        field(Prefs, "encryptedCached").set(Prefs, null)
+        field(DeviceKeyManager, "cachedKey").set(DeviceKeyManager, null)
     }
+
+    /** A private field, for what only the system or a test's stand-in reaches. */
+    fun field(owner: Any, name: String): Field = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
 
     /** MainActivity from its launcher intent, or from a VIEW intent for [link]; [token] signs in first. */
     fun main(link: String? = null, token: String? = null): ActivityController<MainActivity> {
