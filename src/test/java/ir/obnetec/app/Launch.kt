@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import ir.obnetec.app.device.DeviceKeyManager
 import ir.obnetec.app.testing.FakeAndroidKeyStore
@@ -62,6 +63,16 @@ object Launch {
 
     /** Moves the main looper's clock on by [ms], running what falls due. */
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** A navigation as the WebView reports it to its client. */
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     fun <T : View> view(activity: MainActivity, id: Int): T = activity.findViewById<T>(id)!!
 

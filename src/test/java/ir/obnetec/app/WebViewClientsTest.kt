@@ -2,16 +2,15 @@ package ir.obnetec.app
 
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.Uri
 import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ir.obnetec.app.Launch.idleFor
+import ir.obnetec.app.Launch.request
 import ir.obnetec.app.Launch.view
 import ir.obnetec.app.Launch.web
 import ir.obnetec.app.Launch.webView
@@ -30,15 +29,6 @@ class WebViewClientsTest {
     private val activity = Launch.main(token = "t").get()
     private val client = web(activity).webViewClient
     private val chrome = web(activity).webChromeClient
-
-    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     private val offline = object : WebResourceError() {
         override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
