@@ -69,12 +69,7 @@ class DazzleWebViewClient(
             return true
         }
         val scheme = request.url.scheme?.lowercase()
-        val urlHost = request.url.host?.lowercase().orEmpty()
-        if ((scheme == "http" || scheme == "https") &&
-            (urlHost == primaryHost || urlHost.endsWith(".$primaryHost"))
-        ) {
-            return false
-        }
+        if ((scheme == "http" || scheme == "https") && isHostOrSubdomain(request.url.host, primaryHost)) return false
         if (scheme == "dazzle") callbacks.openAppDeepLink(url) else callbacks.openExternalUrl(url)
         return true
     }

@@ -14,9 +14,14 @@ object HeaderInjectingInterceptor {
     fun needsHandoffHeader(url: String, handoffActive: Boolean, handoffId: String?): Boolean {
         if (!handoffActive || handoffId.isNullOrBlank()) return false
         val uri = Uri.parse(url)
-        if (!uri.scheme.equals("https", ignoreCase = true)) return false
-        val host = uri.host?.lowercase() ?: return false
-        val baseHost = Uri.parse(AppConfig.BASE_URL).host?.lowercase() ?: return false
-        return host == baseHost || host.endsWith(".$baseHost")
+        return uri.scheme.equals("https", ignoreCase = true) &&
+            isHostOrSubdomain(uri.host, Uri.parse(AppConfig.BASE_URL).host)
     }
+}
+
+/** [host] is [base] or a subdomain of it: "cdn.a.example" is on "a.example", "xa.example" is not. */
+internal fun isHostOrSubdomain(host: String?, base: String?): Boolean {
+    val h = host?.lowercase() ?: return false
+    val b = base?.lowercase() ?: return false
+    return h == b || h.endsWith(".$b")
 }
