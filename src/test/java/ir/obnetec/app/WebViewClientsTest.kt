@@ -79,6 +79,8 @@ class WebViewClientsTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://other.example/x", opened.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), request("mailto:help@webapp.example")))
+        assertEquals("mailto:help@webapp.example", shadowOf(activity).nextStartedActivity.dataString)
         assertTrue(client.shouldOverrideUrlLoading(webView(activity), request("javascript:alert(1)")))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
