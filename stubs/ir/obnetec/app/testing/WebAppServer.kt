@@ -37,10 +37,10 @@ class WebAppServer(port: Int = 0, private val handoffTtlSeconds: Int = 300) : Au
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val body = runCatching { gson.fromJson(exchange.requestBody.reader(), JsonObject::class.java) }.getOrNull()
+        val exchangeId = EXCHANGE.matchEntire(path)?.groupValues?.get(1)
         val (status, json) = when {
             exchange.requestMethod == "POST" && path == AppConfig.NATIVE_HANDOFF_CREATE_PATH -> create(body)
-            exchange.requestMethod == "POST" && EXCHANGE.matches(path) ->
-                exchange(EXCHANGE.find(path)!!.groupValues[1], body)
+            exchange.requestMethod == "POST" && exchangeId != null -> exchange(exchangeId, body)
             exchange.requestMethod == "GET" && path == AppConfig.NATIVE_CONTRACT_PATH -> 200 to contract()
             exchange.requestMethod == "GET" && LOGIN.matches(path) ->
                 signIn(exchange.requestHeaders.getFirst(AppConfig.HANDOFF_HEADER))
