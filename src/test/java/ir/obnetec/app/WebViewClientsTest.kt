@@ -2,12 +2,14 @@ package ir.obnetec.app
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ProgressBar
+import androidx.lifecycle.LiveData
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ir.obnetec.app.Launch.idleFor
 import ir.obnetec.app.Launch.request
@@ -23,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewClientsTest {
@@ -67,6 +71,24 @@ class WebViewClientsTest {
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
         idleFor(10)
         assertEquals("https://webapp.example/fa/help", web(activity).lastLoadedUrl)
+    }
+
+    @Test
+    fun onlineWhileAnyValidatedNetworkRemains() {
+        val state = Launch.field(activity, "networkState").get(activity) as LiveData<*>
+        val callbacks = shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+        fun caps(vararg has: Int) = ShadowNetworkCapabilities.newInstance().also { c -> has.forEach { shadowOf(c).addCapability(it) } }
+        val online = caps(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        val (wifi, cell) = ShadowNetwork.newInstance(1) to ShadowNetwork.newInstance(2)
+        fun report(event: (ConnectivityManager.NetworkCallback) -> Unit): Any? {
+            callbacks.forEach(event)
+            idleFor(10)
+            return state.value
+        }
+        listOf(wifi, cell).forEach { n -> report { it.onAvailable(n); it.onCapabilitiesChanged(n, online) } }
+        assertEquals(true, report { it.onCapabilitiesChanged(cell, caps(NetworkCapabilities.NET_CAPABILITY_INTERNET)) })
+        assertEquals(true, report { it.onCapabilitiesChanged(cell, online); it.onLost(wifi) })
+        assertEquals(false, report { it.onLost(cell) })
     }
 
     @Test

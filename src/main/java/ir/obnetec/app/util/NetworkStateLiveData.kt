@@ -6,11 +6,15 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import androidx.lifecycle.LiveData
+import java.util.concurrent.ConcurrentHashMap
 
 class NetworkStateLiveData(
   private val context: Context,
 ) : LiveData<Boolean>() {
   private val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+  /** Networks with validated internet; the device stays online while any one remains. */
+  private val validated = ConcurrentHashMap.newKeySet<Network>()
 
   /**
    * These callbacks run on a ConnectivityManager thread, so they use postValue rather than setting
@@ -23,7 +27,8 @@ class NetworkStateLiveData(
       }
 
       override fun onLost(network: Network) {
-        postValue(false)
+        validated.remove(network)
+        postValue(validated.isNotEmpty())
       }
 
       override fun onCapabilitiesChanged(
@@ -34,7 +39,8 @@ class NetworkStateLiveData(
         val hasInternet =
           caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
             caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        postValue(hasInternet)
+        if (hasInternet) validated.add(network) else validated.remove(network)
+        postValue(validated.isNotEmpty())
       }
     }
 
@@ -45,6 +51,8 @@ class NetworkStateLiveData(
     val caps = active?.let { cm.getNetworkCapabilities(it) }
     val connected = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
     value = connected
+    // The callback reports every matching network again once registered.
+    validated.clear()
     // Matches any network with INTERNET. Validation is then checked in onCapabilitiesChanged.
     val request = NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
     cm.registerNetworkCallback(request, callback)
