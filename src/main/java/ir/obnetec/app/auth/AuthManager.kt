@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.Log
 
 import ir.obnetec.app.network.DazzleApiService
+import ir.obnetec.app.util.AppConfig
 import ir.obnetec.app.util.InstallationId
 import ir.obnetec.app.util.Prefs
 
@@ -45,7 +46,7 @@ class AuthManager(
 
     /** current bearer token, or null if not signed in */
     val accessToken: String?
-        get() = Prefs.getString(context, "access_token")
+        get() = Prefs.getString(context, AppConfig.KEY_ACCESS_TOKEN)
 
     val isAuthenticated: Boolean
         get() = !accessToken.isNullOrBlank()
@@ -59,8 +60,8 @@ class AuthManager(
         // tokens.
         polling = false
         pollingHandoffId = null
-        Prefs.remove(context, "access_token")
-        Prefs.remove(context, "refresh_token")
+        Prefs.remove(context, AppConfig.KEY_ACCESS_TOKEN)
+        Prefs.remove(context, AppConfig.KEY_REFRESH_TOKEN)
         notifyAuthState(false)
     }
 
@@ -125,8 +126,8 @@ class AuthManager(
                         resp.isSuccessful -> {
                             stopPolling(handoffId)
                             val body = resp.body()!!
-                            Prefs.putString(context, "access_token", body.accessToken)
-                            Prefs.putString(context, "refresh_token", body.refreshToken)
+                            Prefs.putString(context, AppConfig.KEY_ACCESS_TOKEN, body.accessToken)
+                            Prefs.putString(context, AppConfig.KEY_REFRESH_TOKEN, body.refreshToken)
                             mainHandler.post { notifyAuthState(true) }
                         }
                         resp.code() == 401 || resp.code() == 410 -> {

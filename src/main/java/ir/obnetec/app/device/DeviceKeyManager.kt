@@ -5,6 +5,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
 
+import ir.obnetec.app.util.AppConfig
 import ir.obnetec.app.util.Prefs
 
 import java.security.KeyPair
@@ -70,7 +71,7 @@ object DeviceKeyManager {
         cachedKey = keyPair
         val publicKeyDer = keyPair.public.encoded
         val publicKeyB64 = base64UrlNoPadding(publicKeyDer)
-        Prefs.putString(context, "public_key_b64", publicKeyB64)
+        Prefs.putString(context, AppConfig.KEY_PUBLIC_KEY, publicKeyB64)
         return keyPair
     }
 
@@ -78,7 +79,7 @@ object DeviceKeyManager {
     fun getPublicKeyBase64Url(context: Context): String {
         ensureKey(context)
         // Prefs holds the value ensureKey writes when it generates the pair.
-        return Prefs.getString(context, "public_key_b64")!!
+        return Prefs.getString(context, AppConfig.KEY_PUBLIC_KEY)!!
     }
 
     /**
