@@ -39,6 +39,7 @@ import ir.obnetec.app.bridge.DazzleJsBridge
 import ir.obnetec.app.databinding.ActivityMainBinding
 import ir.obnetec.app.media.NativeMediaSession
 import ir.obnetec.app.network.DazzleApiService
+import ir.obnetec.app.util.AppConfig
 import ir.obnetec.app.util.NetworkStateLiveData
 import ir.obnetec.app.webview.DazzleWebChromeClient
 import ir.obnetec.app.webview.DazzleWebViewClient
@@ -219,7 +220,7 @@ class MainActivity : AppCompatActivity(),
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         settings.cacheMode = WebSettings.LOAD_DEFAULT
         // The default user agent is kept as the prefix, and the app marker is appended.
-        settings.userAgentString = "${settings.userAgentString} DazzleApp/Android"
+        settings.userAgentString = "${settings.userAgentString} ${AppConfig.USER_AGENT_APP_TOKEN}"
 
         // Hardware layer for GPU compositing.
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -253,7 +254,7 @@ class MainActivity : AppCompatActivity(),
         WebView.setWebContentsDebuggingEnabled(false)
 
         jsBridge = DazzleJsBridge(this, webView, this)
-        webView.addJavascriptInterface(jsBridge, "DazzleNative")
+        webView.addJavascriptInterface(jsBridge, AppConfig.ANDROID_BRIDGE_NAME)
 
         val primaryHost = "https://webapp.example"
             .removePrefix("https://")
@@ -318,7 +319,7 @@ class MainActivity : AppCompatActivity(),
                     handoffId
                 )
             ) {
-                put("X-Dazzle-Native-Auth-Handoff", handoffId)
+                put(AppConfig.HANDOFF_HEADER, handoffId)
             }
         }
         binding.webView.loadUrl(url, headers)

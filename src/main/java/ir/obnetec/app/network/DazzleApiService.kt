@@ -1,6 +1,7 @@
 package ir.obnetec.app.network
 
 import com.google.gson.annotations.SerializedName
+import ir.obnetec.app.util.AppConfig
 import okhttp3.OkHttpClient
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -16,7 +17,7 @@ import java.util.concurrent.TimeUnit
  * segment in the base URL.
  */
 interface DazzleApiService {
-    @POST("/api/native/auth/handoffs")
+    @POST(AppConfig.NATIVE_HANDOFF_CREATE_PATH)
     fun createHandoff(
         @Body body: HandoffCreateRequest,
     ): Call<HandoffCreateResponse>
@@ -27,7 +28,7 @@ interface DazzleApiService {
         @Body body: HandoffExchangeRequest,
     ): Call<TokenResponse>
 
-    @GET("/api/native/contract")
+    @GET(AppConfig.NATIVE_CONTRACT_PATH)
     fun getContract(): Call<NativeContractResponse>
 
     /**
