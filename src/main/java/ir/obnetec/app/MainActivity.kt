@@ -525,7 +525,7 @@ class MainActivity : AppCompatActivity(),
             return
         }
         // Runs on the main looper 300 ms later, so loadUrl always touches views on the UI thread.
-        Handler(Looper.getMainLooper()).postDelayed({ loadUrl(target) }, 300)
+        Handler(Looper.getMainLooper()).postDelayed({ loadUrl(target) }, AppConfig.DEEP_LINK_NAVIGATION_DELAY_MS)
     }
 
     /**

@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.browser.customtabs.CustomTabsIntent
+import ir.obnetec.app.util.AppConfig
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -128,7 +129,7 @@ class DazzleJsBridge(
                     canNativeShare: true,
                     canSyncSystemBars: true,
                     canNativeMediaSession: true,
-                    contractVersion: 6,
+                    contractVersion: ${AppConfig.CONTRACT_VERSION},
                     hasSafeArea: true
                 });
             })();
