@@ -16,11 +16,10 @@ object InstallationId {
   }
 
   private fun generateId(): String {
-    val rnd = SecureRandom()
-    val a = UUID.randomUUID().toString().replace("-", "")
-    val b = rnd.nextLong().toString(16)
-    // The length is at most 58: 8 for "android-", 32 for the UUID, 1 dash, and up to 17 for b,
-    // which has a leading '-' when the long is negative.
-    return ("android-$a-$b").take(120)
+    val uuidHex = UUID.randomUUID().toString().replace("-", "")
+    val randomHex = SecureRandom().nextLong().toString(16)
+    // The length is at most 58: 8 for "android-", 32 for the UUID, 1 dash, and up to 17 for
+    // randomHex, which has a leading '-' when the long is negative.
+    return ("android-$uuidHex-$randomHex").take(120)
   }
 }
