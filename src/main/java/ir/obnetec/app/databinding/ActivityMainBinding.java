@@ -82,10 +82,10 @@ public final class ActivityMainBinding implements ViewBinding {
 
     @NonNull
     public static ActivityMainBinding inflate(@NonNull LayoutInflater inflater, 
-            @Nullable android.view.ViewGroup parent, boolean attachToParent) {
+            @Nullable ViewGroup parent, boolean attachToParent) {
         // The parent is passed only so the root gets layout params from it; attaching is done by
         // hand below, so the root is added to the parent at most once.
-        android.view.View root = inflater.inflate(R.layout.activity_main, parent, false);
+        View root = inflater.inflate(R.layout.activity_main, parent, false);
         // A true attachToParent with a null parent fails here with a NullPointerException.
         if (attachToParent) {
             parent.addView(root);
@@ -94,7 +94,7 @@ public final class ActivityMainBinding implements ViewBinding {
     }
 
     @NonNull
-    public static ActivityMainBinding bind(@NonNull android.view.View rootView) {
+    public static ActivityMainBinding bind(@NonNull View rootView) {
         // id holds the view that was looked up last, so a missing one can be named
         int id = R.id.errorLayout;
         // The lookup searches the root's descendants; a view with this id but the wrong type fails
