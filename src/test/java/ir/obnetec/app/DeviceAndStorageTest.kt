@@ -66,6 +66,6 @@ class DeviceAndStorageTest {
     fun cryptoUtilNoncesAndDigests() {
         assertTrue(CryptoUtil.nonce16Bytes().matches(Regex("[A-Za-z0-9_-]{22}")))
         assertNotEquals(CryptoUtil.nonce16Bytes(), CryptoUtil.nonce16Bytes())
-        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", CryptoUtil.sha256HexLowerHexString("abc"))
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", CryptoUtil.sha256HexLower("abc"))
     }
 }

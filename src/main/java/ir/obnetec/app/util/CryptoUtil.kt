@@ -21,5 +21,5 @@ object CryptoUtil {
         return digest.joinToString("") { "%02x".format(it) }
     }
 
-    fun sha256HexLowerHexString(s: String): String = sha256HexLower(s.toByteArray(Charsets.UTF_8))
+    fun sha256HexLower(s: String): String = sha256HexLower(s.toByteArray(Charsets.UTF_8))
 }
